@@ -108,6 +108,13 @@ final class CrashReporter {
             Log.i(TAG, "crash reports: none from an emulator");
             return null;
         }
+        url = configuredUrl(context);
+        urlRead = true;
+        return url;
+    }
+
+    /** The url of assets/crash.ini as written (http or https), or null; no emulator gate. */
+    static String configuredUrl(Context context) {
         try (BufferedReader in = new BufferedReader(new InputStreamReader(
                 context.getAssets().open(CONFIG_ASSET), StandardCharsets.UTF_8))) {
             for (String line; (line = in.readLine()) != null; ) {
@@ -125,7 +132,7 @@ final class CrashReporter {
                 }
                 String value = line.substring(mark + 1).trim();
                 if (value.startsWith("https://") || value.startsWith("http://")) {
-                    url = value;
+                    return value;
                 }
                 // The first "url" line ends the search. A value without an http or https scheme
                 // leaves url null, and no later line is tried.
@@ -134,8 +141,7 @@ final class CrashReporter {
         } catch (IOException err) {
             // No config asset means reports are not sent from this APK.
         }
-        urlRead = true;
-        return url;
+        return null;
     }
 
     static File directory(Context context) {
@@ -662,7 +668,7 @@ final class CrashReporter {
         return device;
     }
 
-    private static String installId(Context context) {
+    static String installId(Context context) {
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES,
                 Context.MODE_PRIVATE);
         String id = preferences.getString("installId", null);

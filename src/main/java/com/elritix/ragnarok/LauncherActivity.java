@@ -127,7 +127,7 @@ public class LauncherActivity extends Activity {
         // onDestroy skip it.
         if (!SignatureGuard.allowsStart(this)) {
             strings = UpdateStrings.forLocale(UpdateChecker.deviceLocale(this));
-            showBlocked(strings.notGenuine, strings.genuineSource);
+            showBlocked(strings.notGenuine, strings.genuineSource, true);
             return;
         }
         // Read once, before the gates, so judge sees the raw args, including the emulator check's
@@ -407,6 +407,11 @@ public class LauncherActivity extends Activity {
 
     /** The blocked start's screen: the status, a hint and a Close button; back closes the task too. */
     private void showBlocked(String status, String hint) {
+        showBlocked(status, hint, false);
+    }
+
+    /** notGenuine shows NotGenuineScreen, which holds the same texts, in place of BlockedScreen. */
+    private void showBlocked(String status, String hint, boolean notGenuine) {
         // Without Android 10's API the themed screen gives way to the plain one, with the status
         // and the hint joined by a blank line.
         if (!hasAndroid10()) {
@@ -417,13 +422,15 @@ public class LauncherActivity extends Activity {
         GemstoneArt.acquire(this);
         // Set so that onDestroy releases the art acquired here.
         holdsArt = true;
-        BlockedScreen screen = new BlockedScreen(this, status, hint, strings.close);
-        screen.close.setOnClickListener(new View.OnClickListener() {
+        NotGenuineScreen genuine = notGenuine ? new NotGenuineScreen(this, strings) : null;
+        BlockedScreen screen = notGenuine ? null : new BlockedScreen(this, status, hint, strings.close);
+        View root = notGenuine ? genuine.root : screen.root;
+        (notGenuine ? genuine.close : screen.close).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { finishAndRemoveTask(); }
         });
-        View blockedRoot = new StartLanguagePicker(this, screen.root, strings, null, null);
+        View blockedRoot = new StartLanguagePicker(this, root, strings, null, null);
         setContentView(blockedRoot);
-        GemstoneArt.holdFirstFrame(screen.root, ART_WAIT_MS);
+        GemstoneArt.holdFirstFrame(root, ART_WAIT_MS);
         // From API 33 the back gesture also ends the task, matching Close; below that, the
         // Activity's default back handling applies.
         if (Build.VERSION.SDK_INT >= 33) {

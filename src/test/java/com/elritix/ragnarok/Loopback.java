@@ -1,0 +1,116 @@
+package com.elritix.ragnarok;
+
+import android.content.res.ApkAssets;
+import android.content.res.AssetManager;
+import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import org.robolectric.RuntimeEnvironment;
+
+/** Test helper: an http server on 127.0.0.1 that answers set paths and keeps what it received. */
+final class Loopback implements AutoCloseable {
+    /** A request as received: method, path and body. */
+    static final class Request {
+        final String method;
+        final String path;
+        final byte[] body;
+        final Map<String, java.util.List<String>> headers;
+
+        Request(String method, String path, byte[] body, Map<String, java.util.List<String>> headers) {
+            this.method = method;
+            this.path = path;
+            this.body = body;
+            this.headers = headers;
+        }
+
+        String text() {
+            return new String(body, StandardCharsets.UTF_8);
+        }
+    }
+
+    private final HttpServer server;
+    private final Map<String, Object[]> answers = new ConcurrentHashMap<>();
+    private final LinkedBlockingQueue<Request> received = new LinkedBlockingQueue<>();
+
+    Loopback() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = readAll(exchange.getRequestBody());
+            String path = exchange.getRequestURI().getPath();
+            received.add(new Request(exchange.getRequestMethod(), path, body, exchange.getRequestHeaders()));
+            Object[] answer = answers.getOrDefault(path, new Object[] {404, new byte[0]});
+            byte[] out = (byte[]) answer[1];
+            exchange.sendResponseHeaders((Integer) answer[0], out.length == 0 ? -1 : out.length);
+            try (OutputStream stream = exchange.getResponseBody()) {
+                stream.write(out);
+            }
+        });
+        server.start();
+    }
+
+    String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    Loopback answer(String path, int status, String body) {
+        answers.put(path, new Object[] {status, body.getBytes(StandardCharsets.ISO_8859_1)});
+        return this;
+    }
+
+    /** The next request, waiting up to ten seconds. */
+    Request next() throws InterruptedException {
+        Request request = received.poll(10, TimeUnit.SECONDS);
+        if (request == null) throw new AssertionError("no request reached the loopback server");
+        return request;
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return out.toByteArray();
+    }
+
+    private static int overlays;
+    private static ApkAssets[] shipped;
+
+    /**
+     * Lays an asset over the shipped one, as a build with that setting would ship it: a small APK
+     * that holds only the asset, added to the app's AssetManager, whose later paths win.
+     */
+    static void asset(String name, String text) throws Exception {
+        File apk = new File("target/overlay-" + (++overlays) + ".apk");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk))) {
+            out.putNextEntry(new ZipEntry("assets/" + name));
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
+        if (shipped == null) shipped = assets.getApkAssets();
+        Method add = AssetManager.class.getDeclaredMethod("addAssetPath", String.class);
+        add.setAccessible(true);
+        add.invoke(assets, apk.getAbsolutePath());
+    }
+
+    /** Takes every overlay away again. */
+    static void restoreAssets() {
+        if (shipped != null) RuntimeEnvironment.getApplication().getAssets().setApkAssets(shipped, true);
+        shipped = null;
+    }
+}
