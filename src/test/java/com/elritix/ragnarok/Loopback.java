@@ -3,8 +3,11 @@ package com.elritix.ragnarok;
 import android.content.res.ApkAssets;
 import android.content.res.AssetManager;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,12 +15,15 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import org.robolectric.RuntimeEnvironment;
 
 /** Test helper: an http server on 127.0.0.1 that answers set paths and keeps what it received. */
@@ -46,7 +52,26 @@ final class Loopback implements AutoCloseable {
     private final LinkedBlockingQueue<Request> received = new LinkedBlockingQueue<>();
 
     Loopback() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
+    }
+
+    /** An https server on 127.0.0.1:443, for a name that the hosts file of the test run points here. */
+    static Loopback https() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("src/test/loopback/loopback.p12")) {
+            keys.load(in, "loopback".toCharArray());
+        }
+        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        managers.init(keys, "loopback".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(managers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        return new Loopback(server);
+    }
+
+    private Loopback(HttpServer server) {
+        this.server = server;
         server.createContext("/", exchange -> {
             byte[] body = readAll(exchange.getRequestBody());
             String path = exchange.getRequestURI().getPath();
@@ -75,6 +100,11 @@ final class Loopback implements AutoCloseable {
         Request request = received.poll(10, TimeUnit.SECONDS);
         if (request == null) throw new AssertionError("no request reached the loopback server");
         return request;
+    }
+
+    /** Whether no request has come. */
+    boolean quiet() {
+        return received.isEmpty();
     }
 
     @Override
