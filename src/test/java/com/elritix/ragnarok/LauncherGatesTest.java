@@ -77,6 +77,7 @@ public class LauncherGatesTest {
         assertTrue(texts.contains(strings.genuineSource));
         assertTrue(find(root, strings.notGenuine).getParent().getClass().getName().startsWith(NotGenuineScreen.class.getName()));
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedService());
         assertFalse(SignatureGuard.allowsStart(activity));
 
         find(root, strings.close).performClick();
