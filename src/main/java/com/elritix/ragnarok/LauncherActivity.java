@@ -422,10 +422,10 @@ public class LauncherActivity extends Activity {
         GemstoneArt.acquire(this);
         // Set so that onDestroy releases the art acquired here.
         holdsArt = true;
-        NotGenuineScreen genuine = notGenuine ? new NotGenuineScreen(this, strings) : null;
+        NotGenuineScreen genuineScreen = notGenuine ? new NotGenuineScreen(this, strings) : null;
         BlockedScreen screen = notGenuine ? null : new BlockedScreen(this, status, hint, strings.close);
-        View root = notGenuine ? genuine.root : screen.root;
-        (notGenuine ? genuine.close : screen.close).setOnClickListener(new View.OnClickListener() {
+        View root = notGenuine ? genuineScreen.root : screen.root;
+        (notGenuine ? genuineScreen.close : screen.close).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { finishAndRemoveTask(); }
         });
         View blockedRoot = new StartLanguagePicker(this, root, strings, null, null);
