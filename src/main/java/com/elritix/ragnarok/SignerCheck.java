@@ -87,8 +87,9 @@ final class SignerCheck {
         }
         String detail = sha256(signer);
         for (byte[] certificate : certificates.signers) {
-            if (certificate != null && sha256(certificate).equals(releaseDigest)) {
-                return new Result(Verdict.GENUINE, sha256(certificate));
+            String digest = certificate != null ? sha256(certificate) : null;
+            if (releaseDigest.equals(digest)) {
+                return new Result(Verdict.GENUINE, digest);
             }
         }
         if (certificates.lineage != null) {
