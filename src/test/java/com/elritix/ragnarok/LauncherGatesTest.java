@@ -120,4 +120,27 @@ public class LauncherGatesTest {
         assertFalse(texts.contains(english.chooseServer));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
+
+    @Test
+    public void theVulkanAndGpuScreensGiveTheirReasonsAndStartNothing() {
+        SigningGate.genuine();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        UpdateStrings strings = UpdateStrings.forLocale(Locale.ENGLISH);
+        try {
+            String[][] screens = {
+                {LauncherActivity.BLOCKED_VULKAN, strings.noVulkan, strings.noVulkanHint},
+                {LauncherActivity.BLOCKED_GPU, strings.gpuDriver, strings.gpuDriverHint}};
+            for (String[] screen : screens) {
+                LauncherActivity activity = launch(launcherIntent().putExtra(LauncherActivity.EXTRA_BLOCKED, screen[0]));
+                View root = activity.getWindow().getDecorView();
+                List<String> texts = texts(root);
+                assertTrue(texts.toString(), texts.contains(screen[1]) && texts.contains(screen[2]));
+                assertNull(shadowOf(activity).getNextStartedActivity());
+                find(root, strings.close).performClick();
+                assertTrue(activity.isFinishing());
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
 }
