@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -39,13 +38,12 @@ public class BugReportTest {
 
     /** The page that the report opened in the browser. */
     private String opened() throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        String page = Loopback.await(() -> {
             Intent view = shadowOf(game).getNextStartedActivity();
-            if (view != null && Intent.ACTION_VIEW.equals(view.getAction())) return view.getDataString();
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no page opened");
+            return view != null && Intent.ACTION_VIEW.equals(view.getAction()) ? view.getDataString() : null;
+        });
+        if (page == null) throw new AssertionError("no page opened");
+        return page;
     }
 
     @Test

@@ -55,11 +55,7 @@ public class LauncherStartTest {
     @Test
     public void theSplashShowsItsArtWhileTheUpdateCheckRuns() throws Exception {
         LauncherActivity activity = startWhileTheUpdateCheckWaits().get();
-        for (int i = 0; i < 500 && !GemstoneArt.isLoaded(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(GemstoneArt.isLoaded());
+        assertNotNull(Loopback.await(() -> GemstoneArt.isLoaded() ? true : null));
         for (String name : new String[] {GemstoneArt.LOGO, GemstoneArt.PANEL, GemstoneArt.BUTTON,
                 GemstoneArt.BAR_FRAME, GemstoneArt.BAR_FILL, GemstoneArt.PORING, GemstoneArt.BACKGROUND}) {
             assertNotNull(name, GemstoneArt.get(name));
@@ -111,12 +107,7 @@ public class LauncherStartTest {
 
             LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class,
                     LauncherGatesTest.launcherIntent().putExtra("args", "-server 2")).setup().get();
-            Intent next = null;
-            for (int i = 0; i < 1000 && next == null; i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-                next = shadowOf(activity).getNextStartedActivity();
-            }
+            Intent next = Loopback.await(() -> shadowOf(activity).getNextStartedActivity());
             // The two checks run side by side.
             assertEquals(Set.of("/update.json", "/patch/list.txt"), Set.of(server.next().path, server.next().path));
             assertNotNull(next);

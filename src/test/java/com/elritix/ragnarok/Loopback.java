@@ -1,7 +1,10 @@
 package com.elritix.ragnarok;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.res.ApkAssets;
 import android.content.res.AssetManager;
+import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -20,6 +23,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.net.ssl.KeyManagerFactory;
@@ -110,6 +114,20 @@ final class Loopback implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
+    }
+
+    /**
+     * The first answer of probe that is not null, running the main looper between tries, for up
+     * to ten seconds; null when none came. Answers from background threads reach a test this way.
+     */
+    static <T> T await(Supplier<T> probe) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T answer = probe.get();
+            if (answer != null) return answer;
+            Thread.sleep(10);
+        }
+        return null;
     }
 
     static byte[] readAll(InputStream in) throws IOException {

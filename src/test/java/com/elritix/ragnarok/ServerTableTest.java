@@ -3,10 +3,8 @@ package com.elritix.ragnarok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
@@ -28,11 +26,7 @@ public class ServerTableTest {
     static PatchCheck.Result check(Context context) throws InterruptedException {
         AtomicReference<PatchCheck.Result> answer = new AtomicReference<>();
         PatchCheck.check(context, 4000, answer::set);
-        for (int i = 0; i < 1000 && answer.get() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return answer.get();
+        return Loopback.await(answer::get);
     }
 
     @Test
