@@ -26,6 +26,11 @@ public class NativeActivityStandIn extends ShadowActivity {
     protected void onCreate(Bundle savedInstanceState) {
         reflector(ActivityReflector.class, activity).onCreate(savedInstanceState);
         activity.setContentView(new View(activity));
+        loaded(activity);
+    }
+
+    /** Where the native library would start its game thread; a subclass plays the game here. */
+    protected void loaded(NativeActivity activity) {
     }
 
     @ForType(Activity.class)

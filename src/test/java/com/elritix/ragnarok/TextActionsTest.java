@@ -27,6 +27,7 @@ public class TextActionsTest {
 
     @Before
     public void setUp() {
+        NativeGame.reset();
         SigningGate.genuine();
         game = Robolectric.buildActivity(RagnarokActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), RagnarokActivity.class)).setup().get();
@@ -44,8 +45,8 @@ public class TextActionsTest {
 
     /** The game focuses field 7 with text and a selection, then asks for its actions. */
     private void field(int mode, String text, int selStart, int selEnd) {
-        game.showTextInput(7, mode, 1, 0, text, selStart, selEnd, -1, -1);
-        game.showFieldActions(7, 100, 300, 400, 340);
+        NativeGame.call("showTextInput", 7, mode, 1, 0, text, selStart, selEnd, -1, -1);
+        NativeGame.call("showFieldActions", 7, 100, 300, 400, 340);
         idle();
     }
 
@@ -69,27 +70,27 @@ public class TextActionsTest {
         assertTrue(offered.toString(), offered.containsAll(List.of("Paste", "Copy", "Cut", "Select all")));
 
         tap("Copy");
-        assertEquals("hello", game.clipboardText());
+        assertEquals("hello", NativeGame.call("clipboardText"));
         assertNull(LauncherGatesTest.find(screen, "Copy"));
         assertTrue(NativeGame.sent.contains("textActionsClosed"));
 
-        game.showFieldActions(7, 100, 300, 400, 340);
+        NativeGame.call("showFieldActions", 7, 100, 300, 400, 340);
         idle();
         tap("Cut");
-        assertEquals("hello", game.clipboardText());
+        assertEquals("hello", NativeGame.call("clipboardText"));
         assertTrue(fieldText(), fieldText().startsWith("imeState 7 1 1  world 0 0 "));
 
-        game.setClipboardText("a\nb");
-        idle();
-        game.showFieldActions(7, 100, 300, 400, 340);
+        NativeGame.call("setClipboardText", "a\nb");
+        NativeGame.call("showFieldActions", 7, 100, 300, 400, 340);
         idle();
         tap("Paste");
-        assertTrue(fieldText(), fieldText().startsWith("imeState 7 1 2 a b world 3 3 "));
+        // Each edit is based on the revision that the game's acknowledgement of the last one gave.
+        assertTrue(fieldText(), fieldText().startsWith("imeState 7 2 2 a b world 3 3 "));
 
-        game.showFieldActions(7, 100, 300, 400, 340);
+        NativeGame.call("showFieldActions", 7, 100, 300, 400, 340);
         idle();
         tap("Select all");
-        assertTrue(fieldText(), fieldText().startsWith("imeState 7 1 3 a b world 0 9 "));
+        assertTrue(fieldText(), fieldText().startsWith("imeState 7 3 3 a b world 0 9 "));
     }
 
     @Test
@@ -98,13 +99,18 @@ public class TextActionsTest {
         List<String> offered = LauncherGatesTest.texts(screen);
         assertTrue(offered.toString(), offered.contains("Select all"));
         assertFalse(offered.contains("Copy") || offered.contains("Cut"));
-        game.hideTextActions();
+        NativeGame.call("hideTextActions");
         idle();
 
-        game.showLineActions("a line of chat", 10, 20, 200, 60);
+        NativeGame.call("showLineActions", "a line of chat", 10, 20, 200, 60);
         idle();
         assertFalse(LauncherGatesTest.texts(screen).contains("Paste"));
+        // Moved with its line, the bar stands above the line where there is room.
+        NativeGame.call("moveTextActions", 10, 300, 200, 340);
+        idle();
+        View bar = (View) LauncherGatesTest.find(screen, "Copy").getParent();
+        assertEquals(300 - bar.getMeasuredHeight(), bar.getY(), 0f);
         tap("Copy");
-        assertEquals("a line of chat", game.clipboardText());
+        assertEquals("a line of chat", NativeGame.call("clipboardText"));
     }
 }
