@@ -255,7 +255,7 @@ public class UpdateActivity extends Activity {
         GemstoneArt.acquire(this);
         // Marks that this instance holds the art, so onDestroy() releases it exactly once.
         holdsArt = true;
-        strings = UpdateStrings.forLocale(Locale.getDefault());
+        strings = UpdateStrings.forLocale(UpdateChecker.deviceLocale(this));
 
         Intent launched = getIntent();
         gameExtras = launched.getBundleExtra(EXTRA_GAME_EXTRAS);
@@ -445,7 +445,7 @@ public class UpdateActivity extends Activity {
         if (json == null) return null;
         try {
             UpdateManifest parsed = UpdateManifest.parse(
-                json, intent.getStringExtra(EXTRA_MANIFEST_URL), Locale.getDefault());
+                json, intent.getStringExtra(EXTRA_MANIFEST_URL), UpdateChecker.deviceLocale(this));
             // A missing package name is accepted; only a name that differs from this app's rejects
             // the manifest.
             if (parsed.packageName != null && !parsed.packageName.equals(getPackageName())) {

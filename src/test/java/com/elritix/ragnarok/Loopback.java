@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.res.ApkAssets;
 import android.content.res.AssetManager;
 import android.os.Looper;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -21,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
@@ -54,6 +56,9 @@ final class Loopback implements AutoCloseable {
     private final HttpServer server;
     private final Map<String, Object[]> answers = new ConcurrentHashMap<>();
     private final LinkedBlockingQueue<Request> received = new LinkedBlockingQueue<>();
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** While set, a file stops after the first half of what it sends until the latch opens. */
+    volatile CountDownLatch hold;
 
     Loopback() throws IOException {
         this(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
@@ -80,6 +85,10 @@ final class Loopback implements AutoCloseable {
             byte[] body = readAll(exchange.getRequestBody());
             String path = exchange.getRequestURI().getPath();
             received.add(new Request(exchange.getRequestMethod(), path, body, exchange.getRequestHeaders()));
+            if (files.containsKey(path)) {
+                serve(exchange, files.get(path));
+                return;
+            }
             Object[] answer = answers.getOrDefault(path, new Object[] {404, new byte[0]});
             byte[] out = (byte[]) answer[1];
             exchange.sendResponseHeaders((Integer) answer[0], out.length == 0 ? -1 : out.length);
@@ -97,6 +106,33 @@ final class Loopback implements AutoCloseable {
     Loopback answer(String path, int status, String body) {
         answers.put(path, new Object[] {status, body.getBytes(StandardCharsets.ISO_8859_1)});
         return this;
+    }
+
+    /** Serves a download: a Range request gets the rest from its first byte, with 206. */
+    Loopback file(String path, byte[] content) {
+        files.put(path, content);
+        return this;
+    }
+
+    private void serve(HttpExchange exchange, byte[] file) throws IOException {
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        int from = range == null ? 0 : Integer.parseInt(range.replaceAll("[^0-9]", ""));
+        if (from > 0) exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (file.length - 1) + "/" + file.length);
+        exchange.sendResponseHeaders(from > 0 ? 206 : 200, file.length - from);
+        int half = (file.length - from) / 2;
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(file, from, half);
+            out.flush();
+            CountDownLatch gate = hold;
+            if (gate != null) {
+                try {
+                    gate.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            out.write(file, from + half, file.length - from - half);
+        }
     }
 
     /** The next request, waiting up to ten seconds. */
