@@ -64,14 +64,22 @@ final class Loopback implements AutoCloseable {
         this(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
     }
 
-    /** An https server on 127.0.0.1:443, for a name that the hosts file of the test run points here. */
-    static Loopback https() throws Exception {
+    /** The password of the loopback key store and its key. */
+    static final char[] PASSWORD = "loopback".toCharArray();
+
+    /** The loopback key and its certificate, which the test run trusts. */
+    static KeyStore keys() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream("src/test/loopback/loopback.p12")) {
-            keys.load(in, "loopback".toCharArray());
+            keys.load(in, PASSWORD);
         }
+        return keys;
+    }
+
+    /** An https server on 127.0.0.1:443, for a name that the hosts file of the test run points here. */
+    static Loopback https() throws Exception {
         KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        managers.init(keys, "loopback".toCharArray());
+        managers.init(keys(), PASSWORD);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(managers.getKeyManagers(), null, null);
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);

@@ -18,8 +18,6 @@ import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
 import com.android.apksig.ApkSigner;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -56,13 +54,10 @@ public class UpdateInstallTest {
         server = new Loopback();
         app = RuntimeEnvironment.getApplication();
         SigningGate.genuine();
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream("src/test/loopback/loopback.p12")) {
-            store.load(in, "loopback".toCharArray());
-        }
+        KeyStore store = Loopback.keys();
         String alias = store.aliases().nextElement();
         certificate = (X509Certificate) store.getCertificate(alias);
-        key = (PrivateKey) store.getKey(alias, "loopback".toCharArray());
+        key = (PrivateKey) store.getKey(alias, Loopback.PASSWORD);
         installedSigner(certificate.getEncoded());
     }
 
