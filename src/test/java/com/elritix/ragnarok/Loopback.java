@@ -97,8 +97,10 @@ final class Loopback implements AutoCloseable {
                 serve(exchange, files.get(path));
                 return;
             }
-            Object[] answer = answers.getOrDefault(path, new Object[] {404, new byte[0]});
+            Object[] answer = answers.getOrDefault(path, new Object[] {404, new byte[0], new String[0]});
             byte[] out = (byte[]) answer[1];
+            String[] headers = (String[]) answer[2];
+            for (int i = 0; i < headers.length; i += 2) exchange.getResponseHeaders().add(headers[i], headers[i + 1]);
             exchange.sendResponseHeaders((Integer) answer[0], out.length == 0 ? -1 : out.length);
             try (OutputStream stream = exchange.getResponseBody()) {
                 stream.write(out);
@@ -111,8 +113,9 @@ final class Loopback implements AutoCloseable {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    Loopback answer(String path, int status, String body) {
-        answers.put(path, new Object[] {status, body.getBytes(StandardCharsets.ISO_8859_1)});
+    /** Answers a path with a status, a body and header names and values in pairs. */
+    Loopback answer(String path, int status, String body, String... headers) {
+        answers.put(path, new Object[] {status, body.getBytes(StandardCharsets.ISO_8859_1), headers});
         return this;
     }
 

@@ -26,6 +26,17 @@ final class SigningGate {
         setStatic(SignatureGuard.class, "result", result);
     }
 
+    /** A static field's value. */
+    static Object getStatic(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Sets a static field; null sets a primitive to its default. */
     static void setStatic(Class<?> type, String name, Object value) {
         try {
