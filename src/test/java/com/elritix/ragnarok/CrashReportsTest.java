@@ -94,8 +94,11 @@ public class CrashReportsTest {
         }
     }
 
-    /** The body of the next request to that path, unzipped. */
-    private String posted(String path) throws Exception {
+    /** The next start, as process 2000, with the server answering path with status; what it posts there, unzipped. */
+    private String nextStart(String path, int status) throws Exception {
+        server.answer(path, status, "");
+        process(2000);
+        LauncherGatesTest.launch(LauncherGatesTest.launcherIntent());
         Loopback.Request request = server.next();
         assertEquals("POST " + path, request.method + " " + request.path);
         assertEquals("gzip", request.headers.get("Content-encoding").get(0));
@@ -109,11 +112,7 @@ public class CrashReportsTest {
     @Test
     public void aCrashOfTheLauncherIsReportedOnTheNextStart() throws Exception {
         firstStartEnds(ApplicationExitInfo.REASON_CRASH);
-        server.answer("/v1/crash", 200, "");
-        process(2000);
-        LauncherGatesTest.launch(LauncherGatesTest.launcherIntent());
-
-        String report = posted("/v1/crash");
+        String report = nextStart("/v1/crash", 200);
         for (String field : new String[] {"\"package\":\"com.elritix.ragnarok\"", "\"model\":\"Pixel 8\"",
                 "\"mode\":\"launcher\"", "\"kind\":\"java\"", "\"pid\":1000", "\"thread\":\"" + Looper.getMainLooper().getThread().getName(),
                 "\"exception\":\"java.lang.IllegalStateException\"", "a crash on the main thread",
@@ -128,18 +127,13 @@ public class CrashReportsTest {
     @Test
     public void aStartThatDiedIsKeptAfterA500AndDroppedAfterA400() throws Exception {
         firstStartEnds(ApplicationExitInfo.REASON_ANR);
-        server.answer("/v1/crash", 500, "");
-        process(2000);
-        LauncherGatesTest.launch(LauncherGatesTest.launcherIntent());
-        String report = posted("/v1/crash");
+        String report = nextStart("/v1/crash", 500);
         assertTrue(report, report.contains("\"kind\":\"anr\"") && report.contains("\"text\":\"launcher created\""));
         process(2000);
         assertEquals(1, waiting().length);
 
-        server.answer("/v1/crash", 400, "");
-        LauncherGatesTest.launch(LauncherGatesTest.launcherIntent());
-        assertEquals(report, posted("/v1/crash"));
-        process(3000);
+        assertEquals(report, nextStart("/v1/crash", 400));
+        process(2000);
         assertArrayEquals(new String[0], waiting());
     }
 
@@ -149,11 +143,7 @@ public class CrashReportsTest {
         Files.write(new File(dir, "missing-1000.txt").toPath(), ("H\t1\t1.0\t1\tgemstone\tb7\tc0ffee\n"
                 + "F\t1700000000000\t1\tstream\tprontera\t7\tdata\\sprite\\poring.spr\tdata\\sprite\\poring.spr\t\n"
                 + "F\tlater\t0\t\t\t\tdata\\gone.bmp\t\tdata\\gone.bmp\n").getBytes(StandardCharsets.UTF_8));
-        server.answer("/v1/missing", 201, "");
-        process(2000);
-        LauncherGatesTest.launch(LauncherGatesTest.launcherIntent());
-
-        String batch = posted("/v1/missing");
+        String batch = nextStart("/v1/missing", 201);
         assertTrue(batch, batch.contains("\"app\":{\"versionName\":\"1.0\",\"versionCode\":1,\"server\":\"gemstone\",\"buildId\":\"b7\",\"commit\":\"c0ffee\"}"));
         assertTrue(batch, batch.contains("\"files\":[{\"requested\":\"data\\\\sprite\\\\poring.spr\""));
         assertTrue(batch, batch.contains("\"map\":\"prontera\",\"job\":7}]"));
