@@ -3,7 +3,8 @@
  * repository. This Robolectric shadow takes the place of RagnarokActivity's native methods: it
  * records what the Java side sends, in the order sent, and answers as the game would. It also
  * plays the game's side of JNI: call() runs one of the activity's Java methods by name on a
- * game thread, as the library does.
+ * game thread, as the library does, or a static method of another class of the app, named
+ * "Class.method".
  */
 package com.elritix.standin;
 
@@ -13,6 +14,7 @@ import android.os.Looper;
 import com.elritix.ragnarok.RagnarokActivity;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -48,7 +50,10 @@ public class NativeGame extends NativeActivityStandIn {
         game = (RagnarokActivity) activity;
     }
 
-    /** The game calls the activity's Java method of that name from its own thread, and waits. */
+    /**
+     * The game calls the activity's Java method of that name, or the static "Class.method" of the
+     * app's package, from its own thread, and waits.
+     */
     public static Object call(String name, Object... args) {
         RagnarokActivity activity = game;
         try {
@@ -62,14 +67,18 @@ public class NativeGame extends NativeActivityStandIn {
     }
 
     private static Object invoke(RagnarokActivity activity, String name, Object[] args) throws Exception {
-        for (Method method : RagnarokActivity.class.getDeclaredMethods()) {
+        int dot = name.lastIndexOf('.');
+        Class<?> type = dot < 0 ? RagnarokActivity.class : Class.forName(RagnarokActivity.class.getPackage().getName()
+                + "." + name.substring(0, dot), true, RagnarokActivity.class.getClassLoader());
+        name = name.substring(dot + 1);
+        for (Method method : type.getDeclaredMethods()) {
             if (!method.getName().equals(name) || method.getParameterCount() != args.length) continue;
             if (name.equals("showTextInput") || name.equals("syncTextInput")) {
                 fields.put((Integer) args[0], new int[] {(Integer) args[1], (Integer) args[2]});
             }
             method.setAccessible(true);
             try {
-                return method.invoke(activity, args);
+                return method.invoke(Modifier.isStatic(method.getModifiers()) ? null : activity, args);
             } catch (InvocationTargetException e) {
                 throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
             }

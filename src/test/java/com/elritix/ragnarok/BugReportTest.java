@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import com.elritix.standin.NativeGame;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,6 +24,7 @@ public class BugReportTest {
 
     @Before
     public void setUp() throws Exception {
+        NativeGame.reset();
         SigningGate.genuine();
         game = Robolectric.buildActivity(RagnarokActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), RagnarokActivity.class)).setup().get();
@@ -50,7 +52,8 @@ public class BugReportTest {
     public void aSavedPasswordLogsInThroughTheHandoff() throws Exception {
         try (Loopback panel = Loopback.https()) {
             panel.answer("/app/handoff", 200, "{\"ok\":true,\"url\":\"https://bugs.panel.example/report?t=42\"}");
-            BugReport.open(game, "gemstone", "player1".getBytes(StandardCharsets.ISO_8859_1), "wifi".getBytes());
+            NativeGame.call("BugReport.open", game, "gemstone", "player1".getBytes(StandardCharsets.ISO_8859_1),
+                    "wifi".getBytes());
             assertEquals("https://bugs.panel.example/report?t=42", opened());
             Loopback.Request handoff = panel.next();
             assertEquals("POST /app/handoff", handoff.method + " " + handoff.path);
@@ -61,12 +64,12 @@ public class BugReportTest {
     @Test
     public void withoutASavedPasswordOrAServerTheFormOpens() throws Exception {
         try (Loopback panel = Loopback.https()) {
-            BugReport.open(game, "gemstone", "player2".getBytes(StandardCharsets.ISO_8859_1), null);
+            NativeGame.call("BugReport.open", game, "gemstone", "player2".getBytes(StandardCharsets.ISO_8859_1), null);
             String form = opened();
             assertTrue(form, form.startsWith("https://bugs.panel.example/report?server=gemstone&username=player2&"));
 
             Thread.sleep(100);
-            BugReport.open(game, "", "player1".getBytes(StandardCharsets.ISO_8859_1), null);
+            NativeGame.call("BugReport.open", game, "", "player1".getBytes(StandardCharsets.ISO_8859_1), null);
             form = opened();
             assertTrue(form, form.startsWith("https://bugs.panel.example/report?username=player1&"));
             assertTrue(panel.quiet());
