@@ -101,7 +101,6 @@ public class GameCallsTest {
 
         // With no browser the stay that started for the page ends at once.
         app.checkActivities(true);
-        stopped(app);
         NativeGame.call("ItemLink.open", game, item + "501", 501, false);
         assertNull(opened());
         assertEquals(StayConnectedService.class.getName(), stopped(app));

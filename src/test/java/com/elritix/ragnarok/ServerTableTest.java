@@ -73,14 +73,19 @@ public class ServerTableTest {
     }
 
     /** A server list as the list's signer makes it, with one server block. */
-    static byte[] serverList(KeyPair signer, int serial, String id, String block) throws Exception {
+    static String serverList(KeyPair signer, int serial, String id, String block) throws Exception {
         String body = "syphon-serverlist 1\nserial " + serial + "\nissued 2026-12-01T08:00:00Z\nserver " + id + " "
                 + block.length() + "\n" + block + "\nend\n";
         Signature signature = Signature.getInstance("SHA256withECDSA");
         signature.initSign(signer.getPrivate());
         signature.update(body.getBytes(StandardCharsets.ISO_8859_1));
-        return (body + "sig " + Base64.getEncoder().encodeToString(signature.sign()) + "\n")
-                .getBytes(StandardCharsets.ISO_8859_1);
+        return body + "sig " + Base64.getEncoder().encodeToString(signature.sign()) + "\n";
+    }
+
+    /** The block that the game gets for the server, as text. */
+    private static String clientInfo(Context app, String id) {
+        byte[] block = (byte[]) NativeGame.call("ServerListStore.clientInfoFor", app, id);
+        return block == null ? null : new String(block, StandardCharsets.ISO_8859_1);
     }
 
     /** Starts the launcher, which fetches the list, and waits for the fetch's verdict in the log. */
@@ -98,31 +103,27 @@ public class ServerTableTest {
         KeyPair signer = UpdateSignatureTest.keyPair();
         Context app = RuntimeEnvironment.getApplication();
         File kept = new File(app.getFilesDir(), ServerListStore.CACHE);
-        byte[] three = serverList(signer, 3, "gemstone", "<clientinfo>three</clientinfo>");
+        byte[] three = serverList(signer, 3, "gemstone", "<clientinfo>three</clientinfo>")
+                .getBytes(StandardCharsets.ISO_8859_1);
         Files.write(kept.toPath(), three);
         SigningGate.genuine();
         String shipped = ServerListRule.PRODUCTION_KEYS[0];
         try (Loopback lists = Loopback.https()) {
-            lists.answer("/v1/serverlist.txt", 200, new String(serverList(signer, 5, "gemstone",
-                    "<clientinfo>five</clientinfo>"), StandardCharsets.ISO_8859_1));
+            lists.answer("/v1/serverlist.txt", 200, serverList(signer, 5, "gemstone", "<clientinfo>five</clientinfo>"));
             launchUntilLogged(lists, "the fetched list is not used: bad-signature");
             assertArrayEquals(three, Files.readAllBytes(kept.toPath()));
-            assertNull(NativeGame.call("ServerListStore.clientInfoFor", app, "gemstone"));
+            assertNull(clientInfo(app, "gemstone"));
 
             // The same lists with the test's key in the shipped key's place.
             ServerListRule.PRODUCTION_KEYS[0] = Base64.getEncoder().encodeToString(signer.getPublic().getEncoded());
-            assertArrayEquals("<clientinfo>three</clientinfo>".getBytes(StandardCharsets.ISO_8859_1),
-                    (byte[]) NativeGame.call("ServerListStore.clientInfoFor", app, "gemstone"));
+            assertEquals("<clientinfo>three</clientinfo>", clientInfo(app, "gemstone"));
             launchUntilLogged(lists, "serial 5 kept");
-            assertArrayEquals("<clientinfo>five</clientinfo>".getBytes(StandardCharsets.ISO_8859_1),
-                    (byte[]) NativeGame.call("ServerListStore.clientInfoFor", app, "gemstone"));
-            assertNull(NativeGame.call("ServerListStore.clientInfoFor", app, "freya"));
+            assertEquals("<clientinfo>five</clientinfo>", clientInfo(app, "gemstone"));
+            assertNull(clientInfo(app, "freya"));
 
-            lists.answer("/v1/serverlist.txt", 200, new String(serverList(signer, 4, "gemstone",
-                    "<clientinfo>four</clientinfo>"), StandardCharsets.ISO_8859_1));
+            lists.answer("/v1/serverlist.txt", 200, serverList(signer, 4, "gemstone", "<clientinfo>four</clientinfo>"));
             launchUntilLogged(lists, "the fetched serial 4 is below the kept 5");
-            assertArrayEquals("<clientinfo>five</clientinfo>".getBytes(StandardCharsets.ISO_8859_1),
-                    (byte[]) NativeGame.call("ServerListStore.clientInfoFor", app, "gemstone"));
+            assertEquals("<clientinfo>five</clientinfo>", clientInfo(app, "gemstone"));
         } finally {
             ServerListRule.PRODUCTION_KEYS[0] = shipped;
             SigningGate.unchecked();
