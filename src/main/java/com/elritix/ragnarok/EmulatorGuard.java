@@ -512,13 +512,14 @@ final class EmulatorGuard {
             }
 
             // Before API 33, the profile list is checked for the handle of uid 0, which belongs to
-            // user 0. If user 0 is among the profiles, the answer is 3, else 1.
+            // user 0. If another user has user 0 among its profiles, the answer is 3, else 1.
             List<UserHandle> profiles = users.getUserProfiles();
             if (profiles == null) {
                 return 0;
             }
 
-            boolean owner = profiles.contains(UserHandle.getUserHandleForUid(0));
+            UserHandle system = UserHandle.getUserHandleForUid(0);
+            boolean owner = profiles.contains(system) && !system.equals(android.os.Process.myUserHandle());
             return owner ? 3 : 1;
         }
 

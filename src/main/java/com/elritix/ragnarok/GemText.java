@@ -82,6 +82,7 @@ final class GemText extends TextView {
             return;
         }
         warning = on;
+        fitted = -1f;
         // Leaving the warning restores the construction colour, not any ink set by setInk.
         setTextColor(on ? 0xFF7A4300 : color);
         // Paddings differ with and without the pill, so they are reset.

@@ -161,7 +161,8 @@ class TextInputView extends View {
     // otherwise only a frame acknowledging the last sent state does.
     void applyNativeState(InputMethodManager imm, int field, int mode, int revision,
             int ack, String fieldText, int selStart, int selEnd, int compStart, int compEnd) {
-        boolean rebase = field != this.field || mode != this.mode;
+        boolean newMode = mode != this.mode;
+        boolean rebase = field != this.field || newMode;
         // Keeps local edits from being overwritten by a native frame that predates them.
         if (!rebase && ack != sentSeq) {
             // An edit is still in flight; this frame does not include it.
@@ -186,10 +187,10 @@ class TextInputView extends View {
 
         boolean changed = setText(fieldText != null ? fieldText : "", selStart, selEnd, compStart, compEnd);
         if (rebase) {
-            // Restart the input method if its connection serves another field.
-            if (imm.isActive(this) && connectedField != field) {
+            // Restart the input method if its connection serves another field or mode.
+            if (imm.isActive(this) && (connectedField != field || newMode)) {
                 // The IME is restarted only if it is active and its connection was made for a
-                // different field.
+                // different field or mode.
                 imm.restartInput(this);
             }
         } else if (changed) {

@@ -315,7 +315,8 @@ final class UpdateScreen {
                 // card's natural height plus the column block, so short notes do not leave empty
                 // space.
                 if (MeasureSpec.getMode(heightSpec) != MeasureSpec.EXACTLY) {
-                    h = Math.min(h, headerH + card.naturalHeight(w) + colH);
+                    int natural = headerH + card.naturalHeight(w) + colH;
+                    h = MeasureSpec.getMode(heightSpec) == MeasureSpec.UNSPECIFIED ? natural : Math.min(h, natural);
                 }
                 int colArea = h - buttonH - (buttonH > 0 ? Math.round(18 * unit) : 0);
                 // The column may take at most half of the room between the header and the buttons,

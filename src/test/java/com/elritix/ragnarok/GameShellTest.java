@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.window.WindowOnBackInvokedDispatcher;
 import com.elritix.standin.NativeGame;
@@ -39,11 +40,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The game's activity as the native game drives it, through the native game's stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -199,7 +205,22 @@ public class GameShellTest {
                 "system bars: asked for hidden again 3000 ms after a mouse at the screen's top or bottom edge")));
     }
 
+    /** An input method that is active for every view, as on a device, and counts its restarts. */
+    @Implements(InputMethodManager.class)
+    public static class ActiveKeyboard extends ShadowInputMethodManager {
+        static int restarts;
+
+        @Implementation
+        @Override
+        protected boolean isActive(View view) { return true; }
+
+        @Implementation
+        @Override
+        protected void restartInput(View view) { restarts++; }
+    }
+
     @Test
+    @Config(shadows = ActiveKeyboard.class)
     public void theKeyboardEditsTheGamesFieldAndTheGameAcknowledgesEachEdit() {
         start(null, false);
         InputMethodManager keyboard = game.getSystemService(InputMethodManager.class);
@@ -235,6 +256,14 @@ public class GameShellTest {
         NativeGame.call("hideTextInput");
         idle(Duration.ZERO);
         assertFalse(shadowOf(keyboard).isSoftInputVisible());
+
+        // The connected field turns into a password field: the keyboard restarts with its new type.
+        TextInputView input = ReflectionHelpers.getField(game, "inputView");
+        input.onCreateInputConnection(new EditorInfo());
+        ActiveKeyboard.restarts = 0;
+        NativeGame.call("syncTextInput", 7, TextInputView.MODE_PASSWORD, 5, 4, "pw", 2, 2, -1, -1);
+        idle(Duration.ZERO);
+        assertEquals(1, ActiveKeyboard.restarts);
     }
 
     @Test

@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.PublicKey;
@@ -87,6 +90,22 @@ public class UpdateCheckTest {
         assertTrue(texts.toString(), texts.contains(german.versions(german.version("1.0", 1), german.version("1.7", 7))));
         assertTrue(texts.toString(), texts.contains("Fehlerbehebungen"));
         assertTrue(texts.toString(), texts.contains(german.update));
+
+        // In portrait, measured for its natural height, the panel takes it; a title fitted to a narrow
+        // width stays fitted when it shows as a warning.
+        UpdateScreen portrait = new UpdateScreen(screen, german);
+        View panel = ((ViewGroup) portrait.root).getChildAt(0);
+        ((GemstoneFrame.Scalable) panel).setUnit(1f, true);
+        panel.measure(MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertTrue(panel.getMeasuredHeight() > 0);
+        portrait.title.setText(german.titleAvailable);
+        portrait.title.measure(MeasureSpec.makeMeasureSpec(180, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        float fitted = portrait.title.getTextSize();
+        assertTrue(fitted < 56);
+        portrait.title.setWarning(true);
+        portrait.title.measure(MeasureSpec.makeMeasureSpec(180, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(fitted, portrait.title.getTextSize(), 0f);
+
         click(screen, german.later);
         assertTrue(texts(screen).contains(german.checkingPatches));
         assertTrue(opens(Loopback.await(() -> shadowOf(screen).getNextStartedActivity()), RagnarokActivity.class));
