@@ -62,6 +62,13 @@ final class DisplayShape {
 
 	private static final Handler handler = new Handler(Looper.getMainLooper());
 
+	private static final Runnable retry = new Runnable() {
+		@Override
+		public void run() {
+			send();
+		}
+	};
+
 	private static int retries;
 	private static int[] waiting;
 	private static int[] sent;
@@ -69,12 +76,13 @@ final class DisplayShape {
 	private DisplayShape() {
 	}
 
-	/* Re-reads the shape whenever the display turns. */
-	static void watch(Activity activity) {
+	/* Re-reads the shape whenever the display turns. Gives the listener, which the activity
+	 * unregisters when it is destroyed. */
+	static DisplayManager.DisplayListener watch(Activity activity) {
 		DisplayManager manager = (DisplayManager) activity.getSystemService(Context.DISPLAY_SERVICE);
 		if (manager == null)
-			return;
-		manager.registerDisplayListener(new DisplayManager.DisplayListener() {
+			return null;
+		DisplayManager.DisplayListener listener = new DisplayManager.DisplayListener() {
 
 			private int rotation = -1;
 
@@ -106,7 +114,9 @@ final class DisplayShape {
 			@Override
 			public void onDisplayRemoved(int displayId) {
 			}
-		}, handler);
+		};
+		manager.registerDisplayListener(listener, handler);
+		return listener;
 	}
 
 	private static void reread(Activity activity) {
@@ -177,8 +187,9 @@ final class DisplayShape {
 		if (Arrays.equals(payload, sent) && waiting == null)
 			return;
 		waiting = payload;
-		// A new shape restarts the retry budget, so the old shape is never sent after a newer one
-		// arrives.
+		// A new shape restarts the retry budget and cancels the old shape's retry, so the old shape
+		// is never sent after a newer one arrives.
+		handler.removeCallbacks(retry);
 		retries = 0;
 		send();
 	}
@@ -194,12 +205,7 @@ final class DisplayShape {
 			// Up to 40 retries 250 ms apart, about ten seconds, then the shape is given up and
 			// only logged.
 			if (++retries <= MAX_RETRIES)
-				handler.postDelayed(new Runnable() {
-					@Override
-					public void run() {
-						send();
-					}
-				}, RETRY_MS);
+				handler.postDelayed(retry, RETRY_MS);
 			else
 				Log.w(TAG, "display shape: the native code never took it");
 			return;

@@ -344,6 +344,8 @@ public class LauncherActivity extends Activity {
             UpdateActivity.start(this, decision, gameExtras);
         } catch (RuntimeException e) {
             Log.e(TAG, "the update screen did not open", e);
+            // decide cancelled the fade for the update screen; the splash shows for the patches.
+            if (!splashDue) showSplash.run();
             checkPatches();
         }
     }

@@ -130,7 +130,8 @@ final class PoringBar extends View {
     void setDim(boolean held) {
         if (held == dim) return;
         dim = held;
-        mood = held ? 2 : 0;
+        // Undimmed, a full determinate bar goes back to its party mood.
+        mood = held ? 2 : !sliding && target >= 1 ? 1 : 0;
         invalidate();
     }
 

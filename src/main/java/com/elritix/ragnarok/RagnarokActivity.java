@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Insets;
 import android.graphics.Rect;
+import android.hardware.display.DisplayManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -283,7 +284,7 @@ public class RagnarokActivity extends NativeActivity
             RotateHint.show(this);
         }
         StreamIndicator.start(this);
-        DisplayShape.watch(this);
+        displayWatch = DisplayShape.watch(this);
         PowerWatch.watch(this);
         // The crash reporter starts right away only for the data-phase launch.
         if (isDataPhaseLaunch())
@@ -1079,6 +1080,7 @@ public class RagnarokActivity extends NativeActivity
     // ---- Text input ----
 
     private TextInputView inputView;
+    private DisplayManager.DisplayListener displayWatch;
     private TextActions textActions;
 
     /** The voice output routes to choose from. */
@@ -1343,6 +1345,10 @@ public class RagnarokActivity extends NativeActivity
         if (voiceRoutes != null)
         {
             voiceRoutes.destroy();
+        }
+        if (displayWatch != null)
+        {
+            ((DisplayManager) getSystemService(Context.DISPLAY_SERVICE)).unregisterDisplayListener(displayWatch);
         }
         if (textInputTest != null)
         {

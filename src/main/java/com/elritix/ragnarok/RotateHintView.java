@@ -119,8 +119,9 @@ final class RotateHintView extends View {
                 // 120 both round to 1 and do not.
                 int previous = deviceOrientation;
                 deviceOrientation = degrees;
-                // Repaint only when the reading moves to another quarter turn.
+                // Repaint only when the reading moves to another quarter turn or is lost.
                 if (previous != OrientationEventListener.ORIENTATION_UNKNOWN
+                        && degrees != OrientationEventListener.ORIENTATION_UNKNOWN
                         && Math.round(previous / 90f) == Math.round(degrees / 90f)) {
                     return;
                 }

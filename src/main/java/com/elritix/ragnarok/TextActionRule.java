@@ -54,6 +54,8 @@ final class TextActionRule {
             }
             filtered.append(c);
         }
+        // A pending space and the char after it may pass the limit by one.
+        if (filtered.length() > MAX_PASTE) filtered.setLength(MAX_PASTE);
         // A truncated surrogate pair is never left half present.
         if (filtered.length() > 0 && Character.isHighSurrogate(filtered.charAt(filtered.length() - 1))) {
             filtered.setLength(filtered.length() - 1);
