@@ -209,11 +209,12 @@ public class GameCallsTest {
         // Before API 33 the main user's own profile group holds user 0: it is a full user, not a profile.
         Object source = ReflectionHelpers.callConstructor(Class.forName(EmulatorGuard.class.getName() + "$CloneSource"),
                 ClassParameter.from(android.content.Context.class, game));
+        int sdk = android.os.Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 32);
         try {
             assertEquals(CloneCheck.USER_FULL, (int) ReflectionHelpers.callInstanceMethod(source, "userKind"));
         } finally {
-            ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 }

@@ -94,16 +94,18 @@ public class UpdateCheckTest {
         // In portrait, measured for its natural height, the panel takes it; a title fitted to a narrow
         // width stays fitted when it shows as a warning.
         UpdateScreen portrait = new UpdateScreen(screen, german);
+        int unspecified = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        int narrow = MeasureSpec.makeMeasureSpec(180, MeasureSpec.EXACTLY);
         View panel = ((ViewGroup) portrait.root).getChildAt(0);
         ((GemstoneFrame.Scalable) panel).setUnit(1f, true);
-        panel.measure(MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        panel.measure(MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY), unspecified);
         assertTrue(panel.getMeasuredHeight() > 0);
         portrait.title.setText(german.titleAvailable);
-        portrait.title.measure(MeasureSpec.makeMeasureSpec(180, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        portrait.title.measure(narrow, unspecified);
         float fitted = portrait.title.getTextSize();
         assertTrue(fitted < 56);
         portrait.title.setWarning(true);
-        portrait.title.measure(MeasureSpec.makeMeasureSpec(180, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        portrait.title.measure(narrow, unspecified);
         assertEquals(fitted, portrait.title.getTextSize(), 0f);
 
         click(screen, german.later);
