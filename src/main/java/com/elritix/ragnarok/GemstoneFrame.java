@@ -133,11 +133,11 @@ final class GemstoneFrame extends ViewGroup {
         }
         content.measure(MeasureSpec.makeMeasureSpec(contentWidth, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(contentHeight, MeasureSpec.EXACTLY));
-        int porW = Math.round(EDGE_PORING_W * unit);
+        int poringWidth = Math.round(EDGE_PORING_W * unit);
         // Poring art height plus bob room above and below.
-        int porH = Math.round(57.146667f * unit);
-        edgePoring.measure(MeasureSpec.makeMeasureSpec(porW, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(porH, MeasureSpec.EXACTLY));
+        int poringHeight = Math.round(57.146667f * unit);
+        edgePoring.measure(MeasureSpec.makeMeasureSpec(poringWidth, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(poringHeight, MeasureSpec.EXACTLY));
     }
 
     @Override
@@ -295,12 +295,12 @@ final class GemstoneFrame extends ViewGroup {
             float width = getWidth();
             // Scale factor from the 56-unit design width, so bob amplitude and bob room stay
             // proportional to size.
-            float width_unit = width / EDGE_PORING_W;
+            float widthUnit = width / EDGE_PORING_W;
             float artHeight = width * art.getHeight() / art.getWidth();
             // Bob amplitude is 2.5 design units either way, within the 3-unit BOB_ROOM reserved at
             // the bottom.
-            float bob = (float) (GemstoneUi.wave(GemstoneUi.now(), 2.7318196987737333) * 2.5 * width_unit);
-            float bottom = getHeight() - BOB_ROOM * width_unit - bob;
+            float bob = (float) (GemstoneUi.wave(GemstoneUi.now(), 2.7318196987737333) * 2.5 * widthUnit);
+            float bottom = getHeight() - BOB_ROOM * widthUnit - bob;
             where.set(0f, bottom - artHeight, width, bottom);
             canvas.drawBitmap(art, null, where, image);
             // Redraw at roughly 30 fps.

@@ -358,13 +358,13 @@ final class GemstoneUi {
         canvas.drawOval(centerX - dustW, groundY - dustH, centerX + dustW, groundY + dustH, paint);
 
         final float w = (float) (width * widthFactor);
-        final float hgt = (float) (scale * heightFactor);
+        final float height = (float) (scale * heightFactor);
         final float bottomY = (float) (groundY - lift);
         if (art != null) {
-            TARGET.set(centerX - w / 2f, bottomY - hgt, centerX + w / 2f, bottomY);
+            TARGET.set(centerX - w / 2f, bottomY - height, centerX + w / 2f, bottomY);
             canvas.drawBitmap(art, null, TARGET, bitmapPaint);
         } else {
-            drawPoringStandIn(canvas, centerX - w / 2f, bottomY - hgt, centerX + w / 2f, bottomY, paint);
+            drawPoringStandIn(canvas, centerX - w / 2f, bottomY - height, centerX + w / 2f, bottomY, paint);
         }
     }
 

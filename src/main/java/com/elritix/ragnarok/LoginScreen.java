@@ -45,10 +45,10 @@ final class LoginScreen {
             if (c != null) radius = Math.max(radius, c.getRadius());
         }
         Rect bounds = activity.getWindowManager().getCurrentWindowMetrics().getBounds();
-        int short_side = Math.min(bounds.width(), bounds.height());
+        int shortSide = Math.min(bounds.width(), bounds.height());
         // A 120 px radius on a 1080 x 2400 window gives 120 / 1080, about 0.111. No rounded corner
         // or an empty window gives 0.
-        return radius <= 0 || short_side <= 0 ? 0f : radius / (float) short_side;
+        return radius <= 0 || shortSide <= 0 ? 0f : radius / (float) shortSide;
     }
 
     /** The app's versionName, or "" if there is none. */

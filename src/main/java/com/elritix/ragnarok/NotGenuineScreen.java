@@ -109,12 +109,12 @@ final class NotGenuineScreen {
             int width = right - left;
             // Centres the block vertically; the clamp at 0 pins it to the top when the block is
             // taller than the space given, so the hero is never pushed above the view.
-            int top_ = Math.max(0, (bottom - top - blockHeight()) / 2);
+            int y = Math.max(0, (bottom - top - blockHeight()) / 2);
 
-            top_ = place(hero, (width - hero.getMeasuredWidth()) / 2, top_) + Math.round(HERO_GAP * unit);
-            top_ = place(message, 0, top_) + Math.round(TEXT_GAP * unit);
-            top_ = place(hint, 0, top_) + Math.round(BUTTON_GAP * unit);
-            place(close, (width - close.getMeasuredWidth()) / 2, top_);
+            y = place(hero, (width - hero.getMeasuredWidth()) / 2, y) + Math.round(HERO_GAP * unit);
+            y = place(message, 0, y) + Math.round(TEXT_GAP * unit);
+            y = place(hint, 0, y) + Math.round(BUTTON_GAP * unit);
+            place(close, (width - close.getMeasuredWidth()) / 2, y);
         }
 
         /**

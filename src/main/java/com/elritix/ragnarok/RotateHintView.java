@@ -321,15 +321,15 @@ final class RotateHintView extends View {
         logicalHeight = height;
         // Design base is the width, but at most 3/4 of the height: 1080 by 1920 gives min(1080,
         // 1440) = 1080, so unit ≈ 2.65.
-        float short_ = Math.min(width, 0.75f * height);
-        unit = short_ / 408f;
-        float panelWidth = short_ * 0.91f;
-        float logoSize = short_ * 0.70f;
+        float shortSide = Math.min(width, 0.75f * height);
+        unit = shortSide / 408f;
+        float panelWidth = shortSide * 0.91f;
+        float logoSize = shortSide * 0.70f;
         float logoHeight = logoSize * 0.35f;
-        float badgeWidth = short_ * 0.765f;
+        float badgeWidth = shortSide * 0.765f;
         title = text(strings.rotateTitle, panelWidth - 54f * unit, 29f * unit,
                 TITLE, true, false);
-        subtitle = text(strings.rotateSubtitle, short_ * 0.57f, 17f * unit,
+        subtitle = text(strings.rotateSubtitle, shortSide * 0.57f, 17f * unit,
                 SUBTITLE, false, false);
         action = text(strings.rotateContinue, badgeWidth - 37f * unit, 21f * unit,
                 ON_GREEN, true, true);

@@ -20,8 +20,8 @@ import android.util.Log;
 
 public final class StayConnectedService extends Service {
 
-    private static final String extra_why = "why";
-    private static final String extra_stay = "stay";
+    private static final String EXTRA_WHY = "why";
+    private static final String EXTRA_STAY = "stay";
     private static final String TAG = "RagnarokClient";
     private static final String channel = "stay_connected";
     private static final int id = 21337;
@@ -127,8 +127,8 @@ public final class StayConnectedService extends Service {
         int whichStay = stays + 1;
         try {
             Intent keeping = new Intent(activity, StayConnectedService.class);
-            keeping.putExtra(extra_why, why);
-            keeping.putExtra(extra_stay, whichStay);
+            keeping.putExtra(EXTRA_WHY, why);
+            keeping.putExtra(EXTRA_STAY, whichStay);
             activity.startService(keeping);
             startedMs = SystemClock.elapsedRealtime();
             stays = whichStay;
@@ -231,10 +231,10 @@ public final class StayConnectedService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent or a missing reason gives "?".
-        String why = intent != null && intent.getStringExtra(extra_why) != null
-                ? intent.getStringExtra(extra_why)
+        String why = intent != null && intent.getStringExtra(EXTRA_WHY) != null
+                ? intent.getStringExtra(EXTRA_WHY)
                 : "?";
-        serving = intent != null ? intent.getIntExtra(extra_stay, 0) : 0;
+        serving = intent != null ? intent.getIntExtra(EXTRA_STAY, 0) : 0;
         try {
             startForeground(id, notification(), StayConnectedRule.foregroundType(Build.VERSION.SDK_INT));
         } catch (RuntimeException refused) {
