@@ -168,8 +168,7 @@ final class GameVoiceConnection {
             whole = whole || total == MAX_REPLY_BYTES
                     && !Thread.currentThread().isInterrupted()
                     && input.read() == -1;
-            Response response = whole ? new Response(200, body, total) : null;
-            return response;
+            return whole ? new Response(200, body, total) : null;
         } finally {
             // A partial or oversized reply is wiped before the buffer is released.
             if (!whole) java.util.Arrays.fill(body, (byte) 0);

@@ -118,18 +118,17 @@ final class GemstoneFrame extends ViewGroup {
             toldPortrait = portrait;
             ((Scalable) content).setUnit(unit, portrait);
         }
-        // Content is inset 58 units on each side (116 total) and 20 top plus 30 bottom (50 total),
-        // matching INSET_SIDE, INSET_TOP and INSET_BOTTOM; clamped at 0 so a tiny panel never
-        // yields a negative spec.
-        int contentWidth = Math.max(0, Math.round(panel.width() - 116f * unit));
-        int contentHeight = Math.max(0, Math.round(panel.height() - 50f * unit));
+        // Content is inset INSET_SIDE on each side, INSET_TOP above and INSET_BOTTOM below;
+        // clamped at 0 so a tiny panel never yields a negative spec.
+        int contentWidth = Math.max(0, Math.round(panel.width() - INSET_SIDE * 2f * unit));
+        int contentHeight = Math.max(0, Math.round(panel.height() - (INSET_TOP + INSET_BOTTOM) * unit));
         // Compact portrait measures content first with AT_MOST to learn its natural height, then
         // shrinks the panel to fit and recentres logo and panel before the exact measure below.
         if (portrait && compactPortrait) {
             content.measure(MeasureSpec.makeMeasureSpec(contentWidth, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(contentHeight, MeasureSpec.AT_MOST));
             contentHeight = Math.min(contentHeight, content.getMeasuredHeight());
-            centre(height, contentHeight + 50f * unit);
+            centre(height, contentHeight + (INSET_TOP + INSET_BOTTOM) * unit);
         }
         content.measure(MeasureSpec.makeMeasureSpec(contentWidth, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(contentHeight, MeasureSpec.EXACTLY));
@@ -142,8 +141,8 @@ final class GemstoneFrame extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        int contentLeft = Math.round(panel.left + 58f * unit);
-        int contentTop = Math.round(panel.top + 20f * unit);
+        int contentLeft = Math.round(panel.left + INSET_SIDE * unit);
+        int contentTop = Math.round(panel.top + INSET_TOP * unit);
         content.layout(contentLeft, contentTop,
                 contentLeft + content.getMeasuredWidth(), contentTop + content.getMeasuredHeight());
         int w = edgePoring.getMeasuredWidth(), h = edgePoring.getMeasuredHeight();
@@ -199,7 +198,7 @@ final class GemstoneFrame extends ViewGroup {
     private void centre(int height, float contentHeight) {
         float gap = panel.top - logo.bottom;
         float contentTotal = logo.height() + gap + contentHeight;
-        float targetTop = Math.max(safe.top + 40f * unit,
+        float targetTop = Math.max(safe.top + PORTRAIT_TOP * unit,
                 safe.top + (height - safe.top - safe.bottom - contentTotal) / 2f);
         logo.offset(0f, targetTop - logo.top);
         panel.set(panel.left, logo.bottom + gap, panel.right, logo.bottom + gap + contentHeight);
