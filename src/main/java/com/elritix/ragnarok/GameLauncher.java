@@ -37,23 +37,19 @@ final class GameLauncher {
 	/** Switches screens with no animation. */
 	static Bundle instantSwitch(Context context) {
 		// makeCustomAnimation with resource ids 0 and 0 gives a switch with no animation.
-		@SuppressWarnings("deprecation")
-		ActivityOptions options =
-				ActivityOptions.makeCustomAnimation(context, 0, 0);
-		return options.toBundle();
+		return ActivityOptions.makeCustomAnimation(context, 0, 0).toBundle();
 	}
 
 	// No transition for the finish() either; API 34 replaced
 	// overridePendingTransition with overrideActivityTransition.
+	@SuppressWarnings("deprecation")
 	static void skipTransition(Activity activity) {
 		// From API 34 the open and close transitions are turned off separately.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			activity.overrideActivityTransition(Activity.OVERRIDE_TRANSITION_OPEN, 0, 0);
 			activity.overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE, 0, 0);
 		} else {
-			@SuppressWarnings("deprecation")
-			Runnable skip = () -> activity.overridePendingTransition(0, 0);
-			skip.run();
+			activity.overridePendingTransition(0, 0);
 		}
 	}
 
