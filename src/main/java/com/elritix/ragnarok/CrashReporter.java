@@ -318,8 +318,8 @@ final class CrashReporter {
         String stack = trace.toString();
         // The trace text is capped at 65,536 chars, so a deep or recursive trace cannot make the
         // file huge.
-        if (stack.length() > 65536) {
-            stack = stack.substring(0, 65536);
+        if (stack.length() > CrashReport.MAX_TEXT) {
+            stack = stack.substring(0, CrashReport.MAX_TEXT);
         }
         out.append("[javastack]\n");
         // Each trace line gets a leading '|', and carriage returns are removed, so the file stays
@@ -963,7 +963,7 @@ final class CrashReporter {
 
     /** A parsed file, null when it cannot be read. */
     private static CrashReport.Raw readRaw(File file) {
-        byte[] bytes = readFile(file, 4194304);
+        byte[] bytes = readFile(file, 4 * 1024 * 1024);
         return bytes != null ? CrashReport.parse(new String(bytes, StandardCharsets.UTF_8)) : null;
     }
 
