@@ -48,18 +48,18 @@ final class BlockedScreen {
             hero = new PoringBar.Hero(c);
             hero.setResting(true);
 
-            this.word = new GemText(c, 0, 34, 0xFF5E4537, true);
+            this.word = new GemText(c, GemText.PLAIN, 34, GemstoneUi.BODY, true);
             this.word.setText(word);
             this.word.setWarning(true);
 
-            line = new GemText(c, 0, 30, 0xFF5E4537, false);
+            line = new GemText(c, GemText.PLAIN, 30, GemstoneUi.BODY, false);
             line.setText(hint);
 
-            close = new GemButton(c, 1);
+            close = new GemButton(c, GemButton.QUIET);
             close.setText(closeLabel);
 
             if (actionLabel != null) {
-                action = new GemButton(c, 0);
+                action = new GemButton(c, GemButton.PRIMARY);
                 action.setText(actionLabel);
             } else {
                 action = null;

@@ -75,7 +75,7 @@ final class GemButton extends Button {
         setEllipsize(TextUtils.TruncateAt.END);
         setTypeface(GemstoneUi.serif(true));
         // Cream on the oval, dark brown on the quiet button.
-        setTextColor(kind == PRIMARY ? 0xFFFFFCF0 : 0xFF5A311B);
+        setTextColor(kind == PRIMARY ? GemstoneUi.LABEL : GemstoneUi.STRONG);
         // The skin is drawn in onDraw, so the widget's own background and
         // press animation are cleared.
         setBackground(null);
@@ -116,7 +116,7 @@ final class GemButton extends Button {
         if (kind == PRIMARY) {
             // The blur is kept at 1 px or more so the shadow stays soft on small screens.
             setShadowLayer(Math.max(1f, 1.5f * unit), 2f * unit, 3f * unit,
-                    GemstoneUi.withAlpha(0xFF144614, 0.85));
+                    GemstoneUi.withAlpha(GemstoneUi.LABEL_SHADOW, 0.85));
         }
     }
 
@@ -216,7 +216,7 @@ final class GemButton extends Button {
             image.setColorFilter(active ? pressed : null);
             image.setAlpha(isEnabled() ? 0xFF : 0x8C);
             // 62 is passed through to the nine-slice drawing along with the unit.
-            GemstoneUi.drawNineSlice(canvas, art, 0f, 0f, width, height, 62, unit, image);
+            GemstoneUi.drawNineSlice(canvas, art, 0f, 0f, width, height, GemstoneUi.BUTTON_BORDER, unit, image);
             return;
         }
 

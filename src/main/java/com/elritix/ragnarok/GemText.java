@@ -84,7 +84,7 @@ final class GemText extends TextView {
         warning = on;
         fitted = -1f;
         // Leaving the warning restores the construction colour, not any ink set by setInk.
-        setTextColor(on ? 0xFF7A4300 : color);
+        setTextColor(on ? GemstoneUi.WARNING_INK : color);
         // Paddings differ with and without the pill, so they are reset.
         applyUnit();
         invalidate();
@@ -204,10 +204,10 @@ final class GemText extends TextView {
             double phase = 0.5 + 0.5 * Math.sin(seconds * twinkleRate + i * 2.1);
             float x = (i == 0 ? left : right) + side * 42f * scale;
             GemstoneUi.drawSparkle(canvas, x, top + 4f * scale, (float) (19.0 + 2.0 * phase) * scale,
-                    0xFFE3A21F, deco);
+                    GemstoneUi.GOLD, deco);
             // A smaller one beside it, fading on the same beat.
             GemstoneUi.drawSparkle(canvas, x + side * 30f * scale, top - 20f * scale,
-                    7f * scale, GemstoneUi.withAlpha(0xFFE3A21F, 0.55 + 0.45 * phase), deco);
+                    7f * scale, GemstoneUi.withAlpha(GemstoneUi.GOLD, 0.55 + 0.45 * phase), deco);
         }
         postInvalidateDelayed(33);
     }
@@ -240,15 +240,15 @@ final class GemText extends TextView {
 
         // Two pills, nested: the outer one is the border, the pale fill the body.
         float left = base + start - (WARNING_GAP * unit + mark + WARNING_PAD_X * unit);
-        GemstoneUi.fillRounded(canvas, left, top, right, bottom, radius, 0xFFE3B25C, deco);
+        GemstoneUi.fillRounded(canvas, left, top, right, bottom, radius, GemstoneUi.WARNING_EDGE, deco);
         GemstoneUi.fillRounded(canvas, left + stroke, top + stroke, right - stroke, bottom - stroke,
-                radius - stroke, 0xFFFFF4D8, deco);
+                radius - stroke, GemstoneUi.WARNING_FILL, deco);
 
         // The mark: a circle with a bar and a dot in it.
         float cx = left + WARNING_PAD_X * unit + mark / 2f;
         // The mark is centred on the first line, not on the whole block.
         float cy = getExtendedPaddingTop() + (layout.getLineTop(0) + layout.getLineBottom(0)) / 2f;
-        deco.setColor(0xFFE39A1C);
+        deco.setColor(GemstoneUi.WARNING_ICON);
         canvas.drawCircle(cx, cy, mark / 2f, deco);
         stroke = Math.max(2f, 4f * unit);
         deco.setColor(0xFFFFFFFF);

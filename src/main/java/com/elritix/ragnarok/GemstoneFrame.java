@@ -251,13 +251,13 @@ final class GemstoneFrame extends ViewGroup {
     private void drawPanel(Canvas canvas) {
         Bitmap art = GemstoneArt.get("panel.png");
         if (art != null) {
-            // Nine-slice art extends 22 units past the panel on every side to leave room for its
-            // painted border.
-            float grow = 22f * unit;
+            // Nine-slice art extends PANEL_PAD units past the panel on every side to leave room
+            // for its painted border.
+            float grow = GemstoneUi.PANEL_PAD * unit;
             GemstoneUi.drawNineSlice(canvas, art,
                     panel.left - grow, panel.top - grow,
                     panel.right + grow, panel.bottom + grow,
-                    96, unit, image);
+                    GemstoneUi.PANEL_BORDER, unit, image);
             return;
         }
         // Fallback frame is three nested rounded rects: dark outer rim, lighter trim, then the
@@ -270,7 +270,7 @@ final class GemstoneFrame extends ViewGroup {
                 panel.bottom + trim, 24f * unit, 0xffe9c877, fill);
         float edge = 4f * unit;
         GemstoneUi.fillRounded(canvas, panel.left + edge, panel.top + edge, panel.right - edge,
-                panel.bottom - edge, 18f * unit, 0xfffcf3e1, fill);
+                panel.bottom - edge, 18f * unit, GemstoneUi.PARCHMENT, fill);
     }
 
     private static final class EdgePoring extends View {

@@ -570,8 +570,8 @@ public class LauncherActivity extends Activity {
 
         SplashLayout(Context context) {
             super(context);
-            headline = new GemText(context, 1, 56, 0xFF15338F, true);
-            subtitle = new GemText(context, 2, 29, 0xFF4A3222, false);
+            headline = new GemText(context, GemText.HEADLINE, 56, GemstoneUi.INK, true);
+            subtitle = new GemText(context, GemText.FLOURISHED, 29, GemstoneUi.SUBTITLE, false);
             hero = new PoringBar.Hero(context);
             bar = new PoringBar(context);
             bar.setRider(false);

@@ -40,16 +40,16 @@ final class NotGenuineScreen {
             this.hero = new PoringBar.Hero(context);
             hero.setResting(true);
 
-            this.message = new GemText(context, 0, 34f,
-                    -10599113, true);
+            this.message = new GemText(context, GemText.PLAIN, 34f,
+                    GemstoneUi.BODY, true);
             message.setText(strings.notGenuine);
             message.setWarning(true);
 
-            this.hint = new GemText(context, 0, 30f,
-                    -10599113, false);
+            this.hint = new GemText(context, GemText.PLAIN, 30f,
+                    GemstoneUi.BODY, false);
             hint.setText(strings.genuineSource);
 
-            this.close = new GemButton(context, 1);
+            this.close = new GemButton(context, GemButton.QUIET);
             close.setText(strings.close);
 
             addView(hero);

@@ -49,7 +49,7 @@ final class PoringBar extends View {
     private boolean sliding = true;
     private boolean rider = true;
     /** 0 steady, 1 full, 2 dimmed. */
-    private int mood = 0;
+    private int mood = GemstoneUi.HOP;
 
     // Render state: the eased fraction chases the target.
     private double target;
@@ -100,7 +100,7 @@ final class PoringBar extends View {
         if (!sliding) slideSince = SystemClock.uptimeMillis();
         sliding = true;
         dim = false;
-        mood = 0;
+        mood = GemstoneUi.HOP;
         setFigures("", "", "", -1);
         invalidate();
     }
@@ -117,9 +117,9 @@ final class PoringBar extends View {
         // Clamped to 0..1; a fraction of 1.5 draws as full and -0.2 as empty.
         target = Math.max(0, Math.min(1, fraction));
         dim = false;
-        // Mood 1 (full) drives the party hop and the faster sheen; any new fraction below 1
-        // returns it to steady.
-        mood = target >= 1 ? 1 : 0;
+        // The PARTY mood (full) drives the party hop and the faster sheen; any new fraction below
+        // 1 returns it to a steady HOP.
+        mood = target >= 1 ? GemstoneUi.PARTY : GemstoneUi.HOP;
         setFigures(percentText, leftText, rightText, percentValue);
         invalidate();
     }
@@ -131,7 +131,7 @@ final class PoringBar extends View {
         if (held == dim) return;
         dim = held;
         // Undimmed, a full determinate bar goes back to its party mood.
-        mood = held ? 2 : !sliding && target >= 1 ? 1 : 0;
+        mood = held ? GemstoneUi.IDLE : !sliding && target >= 1 ? GemstoneUi.PARTY : GemstoneUi.HOP;
         invalidate();
     }
 
@@ -204,7 +204,7 @@ final class PoringBar extends View {
         float riderRoom = riderRoom();
         float top = riderRoom;
         float bottom = riderRoom + BAR_HEIGHT * u;
-        float inset = 7 * u;
+        float inset = GemstoneUi.BAR_INSET * u;
         float well = top + inset;
         float wellEnd = bottom - inset;
         // The channel for the fill is the width less an inset on each side.
@@ -265,7 +265,7 @@ final class PoringBar extends View {
             // Clamped so the rider never leaves the frame, even at 0% or 100%.
             float cx = Math.max(inset + half, Math.min(w - inset - half, anchor));
             GemstoneUi.drawPoring(canvas, art, cx, riderRoom + RIDER_SINK * u,
-                    heroHeight, (mood == 1 ? PARTY_HOP_HEIGHT : HOP_HEIGHT) * u,
+                    heroHeight, (mood == GemstoneUi.PARTY ? PARTY_HOP_HEIGHT : HOP_HEIGHT) * u,
                     time, mood, image, fill);
         }
         drawFigures(canvas, w, bottom);
@@ -282,7 +282,7 @@ final class PoringBar extends View {
             // Clears any colour filter left on the shared image paint before drawing the frame
             // art.
             image.setColorFilter(null);
-            GemstoneUi.drawNineSlice(canvas, frame, left, top, right, bottom, 22, unit, image);
+            GemstoneUi.drawNineSlice(canvas, frame, left, top, right, bottom, GemstoneUi.BAR_FRAME_BORDER, unit, image);
             return;
         }
         float ribbon = Math.max(1, 3 * unit);
@@ -291,7 +291,7 @@ final class PoringBar extends View {
         GemstoneUi.fillRounded(canvas, left + ribbon, top + ribbon, right - ribbon, bottom - ribbon,
                 corner, 0xFFE9C877, fill);
         GemstoneUi.fillRounded(canvas, inset, well, wellRight, wellEnd,
-                (wellEnd - well) / 2, 0xFF4A3222, fill);
+                (wellEnd - well) / 2, GemstoneUi.SUBTITLE, fill);
     }
 
     private void drawFill(Canvas canvas, Bitmap art, float left, float top, float right,
@@ -299,7 +299,7 @@ final class PoringBar extends View {
         if (art != null) {
             // Nine-slice fill art, greyed through a colour filter while dimmed.
             image.setColorFilter(dim ? grey : null);
-            GemstoneUi.drawNineSlice(canvas, art, left, top, right, bottom, 16, unit, image);
+            GemstoneUi.drawNineSlice(canvas, art, left, top, right, bottom, GemstoneUi.BAR_FILL_BORDER, unit, image);
             // The image paint is shared with the frame and the rider, so the grey filter is
             // cleared right after.
             image.setColorFilter(null);
@@ -328,7 +328,7 @@ final class PoringBar extends View {
     private void drawSheen(Canvas canvas, float left, float top, float right, float bottom,
                            float springCap, double time) {
         // Full bar: a 2.6/1.8 ≈ 1.44s cycle instead of 2.6s.
-        double cycle = 2.6 / (mood == 1 ? 1.8 : 1);
+        double cycle = 2.6 / (mood == GemstoneUi.PARTY ? 1.8 : 1);
         // The sweep runs during the first 72% of each cycle; the rest is a pause with no
         // highlight.
         double burst = cycle * 0.72;
@@ -381,7 +381,7 @@ final class PoringBar extends View {
         float end = 0;
         if (!percent.isEmpty()) {
             strong.setTextSize(row * 1.12f);
-            strong.setColor(0xFF15338F);
+            strong.setColor(GemstoneUi.INK);
             canvas.drawText(percent, 0, baseline, strong);
             end = strong.measureText(percent) + gap;
         }
@@ -389,13 +389,13 @@ final class PoringBar extends View {
         float santa = 0;
         if (!right.isEmpty()) {
             soft.setTextSize(row * 0.94f);
-            soft.setColor(0xFF5E4537);
+            soft.setColor(GemstoneUi.BODY);
             santa = soft.measureText(right);
         }
 
         if (!left.isEmpty()) {
             strong.setTextSize(row);
-            strong.setColor(0xFF5A311B);
+            strong.setColor(GemstoneUi.STRONG);
             // The left text gets the width between the percent and the right text, with a 20dp gap
             // before the right text when it exists.
             float fieldEnd = w - end - (santa > 0 ? santa + unit * 20 : 0);
@@ -460,18 +460,18 @@ final class PoringBar extends View {
             float bottom = getHeight() - 12 * u;
             double time = GemstoneUi.now();
 
-            // Resting hides the sparkles; the Poring is still drawn, with mood 2.
+            // Resting hides the sparkles; the Poring is still drawn, IDLE.
             for (int i = 0; i < TWINKLES.length && !resting; i++) {
                 // Each sparkle has its own offset and period, so they twinkle out of step.
                 double beat = 0.5 + 0.5 * GemstoneUi.wave(time + i * 0.41, 1.6 + i * 0.2);
                 GemstoneUi.drawSparkle(canvas,
                         cx + TWINKLES[i][0] * u, bottom + TWINKLES[i][1] * u,
                         (float) (TWINKLES[i][2] * (0.6 + 0.6 * beat)) * u,
-                        GemstoneUi.withAlpha(0xFFE3A21F, 0.35 + 0.65 * beat), fill);
+                        GemstoneUi.withAlpha(GemstoneUi.GOLD, 0.35 + 0.65 * beat), fill);
             }
             GemstoneUi.drawPoring(canvas, GemstoneArt.get("poring.png"),
                     cx, bottom, HEIGHT * u, HOP * u, time,
-                    resting ? 2 : 0, image, fill);
+                    resting ? GemstoneUi.IDLE : GemstoneUi.HOP, image, fill);
             postInvalidateOnAnimation();
         }
     }

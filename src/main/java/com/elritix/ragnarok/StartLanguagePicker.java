@@ -42,7 +42,7 @@ final class StartLanguagePicker extends FrameLayout {
         addView(logo, new LayoutParams(-1, -1));
         final float density = getResources().getDisplayMetrics().density;
 
-        button = new GemButton(activity, 1);
+        button = new GemButton(activity, GemButton.QUIET);
         button.setText(FLAGS[UpdateStrings.languageIndex(strings.locale)] + "  " + strings.language);
         button.setContentDescription(strings.language);
         button.setUnit(0.52f * density);

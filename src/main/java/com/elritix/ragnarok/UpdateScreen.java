@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -41,25 +40,25 @@ final class UpdateScreen {
     private boolean heroWanted;
 
     UpdateScreen(Context context, UpdateStrings t) {
-        title = new GemText(context, Typeface.BOLD, 56, 0xff15338f, true);
-        versions = new GemText(context, Typeface.ITALIC, 29, 0xff4a3222, false);
+        title = new GemText(context, GemText.HEADLINE, 56, GemstoneUi.INK, true);
+        versions = new GemText(context, GemText.FLOURISHED, 29, GemstoneUi.SUBTITLE, false);
 
         notesHeader = new TextView(context);
         notesHeader.setText(t.whatsNew);
-        notesHeader.setTextColor(0xff3e8f44);
+        notesHeader.setTextColor(GemstoneUi.GREEN);
         notesHeader.setTypeface(GemstoneUi.serif(true));
         notesHeader.setLetterSpacing(0.12f);
         notesHeader.setGravity(Gravity.CENTER_HORIZONTAL);
 
         notes = new TextView(context);
-        notes.setTextColor(0xff5e4537);
+        notes.setTextColor(GemstoneUi.BODY);
         notes.setTypeface(GemstoneUi.serif(false));
         notes.setLineSpacing(0, 1.18f);
         card = new NotesCard(context, notesHeader, notes);
 
-        notice = new GemText(context, Typeface.NORMAL, 26, 0xff6e553c, false);
+        notice = new GemText(context, GemText.PLAIN, 26, GemstoneUi.NOTE, false);
         progressBlock = new PoringBar(context);
-        status = new GemText(context, Typeface.NORMAL, 30, 0xff5e4537, false);
+        status = new GemText(context, GemText.PLAIN, 30, GemstoneUi.BODY, false);
 
         // Column: hero + notice + bar + status, centred horizontally, scrolls as one.
         column = new LinearLayout(context);
@@ -77,9 +76,9 @@ final class UpdateScreen {
         columnScroll.addView(column, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        primary = new GemButton(context, 0);
-        secondary = new GemButton(context, 1);
-        leave = new GemButton(context, 1);
+        primary = new GemButton(context, GemButton.PRIMARY);
+        secondary = new GemButton(context, GemButton.QUIET);
+        leave = new GemButton(context, GemButton.QUIET);
 
         PanelLayout panel = new PanelLayout(context);
         panel.addView(title);
@@ -113,7 +112,7 @@ final class UpdateScreen {
         // An empty string counts as no notes, the same as null.
         boolean real = notesOrNull != null && !notesOrNull.isEmpty();
         notes.setText(real ? notesOrNull : placeholder);
-        notes.setTextColor(real ? 0xff5e4537 : 0xff8a674a);
+        notes.setTextColor(real ? GemstoneUi.BODY : GemstoneUi.SOFT);
         notes.setGravity(real ? Gravity.START : Gravity.CENTER_HORIZONTAL);
     }
 
@@ -202,14 +201,15 @@ final class UpdateScreen {
             unit = u;
             header.setTextSize(TypedValue.COMPLEX_UNIT_PX, 24 * u);
             body.setTextSize(TypedValue.COMPLEX_UNIT_PX, 30 * u);
-            // Side inset is the art's 34-unit margin plus a 12-unit frame inset; at unit 2 it is
-            // 92 px.
-            int inset = Math.round(34 * u + 12 * u);
-            setPadding(inset, Math.round(18 * u + 12 * u), inset, Math.round(12 * u + 30 * u));
+            // Side inset is the art's 34-unit margin plus the CARD_PAD frame inset; at unit 2 it
+            // is 92 px.
+            int inset = Math.round(34 * u + GemstoneUi.CARD_PAD * u);
+            setPadding(inset, Math.round(18 * u + GemstoneUi.CARD_PAD * u), inset,
+                    Math.round(GemstoneUi.CARD_PAD * u + 30 * u));
             ((LinearLayout.LayoutParams) scroll.getLayoutParams()).topMargin = Math.round(10 * u);
             scroll.setFadingEdgeLength(Math.round(28 * u));
             GradientDrawable thumb = new GradientDrawable();
-            thumb.setColor(GemstoneUi.withAlpha(0xffb48c5e, 0.6));
+            thumb.setColor(GemstoneUi.withAlpha(GemstoneUi.FLOURISH, 0.6));
             thumb.setCornerRadius(4 * u);
             scroll.setVerticalScrollbarThumbDrawable(thumb);
             scroll.setScrollBarSize(Math.max(2, Math.round(6 * u)));
@@ -234,11 +234,11 @@ final class UpdateScreen {
             float h = getHeight();
             Bitmap art = GemstoneArt.get("card_frame.png");
             if (art != null) {
-                GemstoneUi.drawNineSlice(canvas, art, 0, 0, w, h, 48, unit, image);
+                GemstoneUi.drawNineSlice(canvas, art, 0, 0, w, h, GemstoneUi.CARD_BORDER, unit, image);
             } else {
                 // The fallback is a tan rounded rectangle with a cream one inside it, the inner
                 // radius reduced by the stroke so the border stays even.
-                float inset = 12 * unit;
+                float inset = GemstoneUi.CARD_PAD * unit;
                 float stroke = Math.max(1f, 3 * unit);
                 float right = w - inset;
                 float bottom = h - inset;
