@@ -1063,7 +1063,7 @@ final class CrashReporter {
                 // The process state summary is updated with the exception class, so the exit
                 // record shows how this crash ended.
                 noteProcess(app, CrashReport.processState(version, entry, throwable.getClass().getName()));
-            } catch (Throwable everythingIsOnFire) {
+            } catch (Throwable ignored) {
                 // Nothing to do.
             }
             if (previous != null) {

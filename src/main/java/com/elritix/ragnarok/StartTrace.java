@@ -221,18 +221,18 @@ final class StartTrace {
 
             // a later watch in this process appends to the file the first one
             // began
-            boolean theOtherProcess;
+            boolean append;
             synchronized (StartTrace.class) {
                 // Read and set together under the class lock, so exactly one watch in the process
                 // writes the header.
-                theOtherProcess = fileBegun;
+                append = fileBegun;
                 fileBegun = true;
             }
 
             // The first watch truncates a file left by an earlier process with the same id; later
             // ones append.
-            out = new FileOutputStream(file, theOtherProcess);
-            if (!theOtherProcess) {
+            out = new FileOutputStream(file, append);
+            if (!append) {
                 // the wall time at which the process started
                 long wallAtStart = System.currentTimeMillis() - now();
                 out.write(("ElriTix start trace 1\n"
