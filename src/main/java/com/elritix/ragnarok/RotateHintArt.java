@@ -491,7 +491,7 @@ final class RotateHintArt {
         canvas.restoreToCount(restore);
         Bitmap skin = GemstoneArt.get("panel.png");
         if (skin != null) {
-            panelSkin.draw(canvas, skin, panel, 96, 0.086f * scale, 184, null);
+            panelSkin.draw(canvas, skin, panel, GemstoneUi.PANEL_BORDER, 0.086f * scale, 184, null);
         } else {
             // Without the skin, an outer frame colour and an inner cream fill are drawn, inset by
             // the same amount as the glass.
@@ -517,7 +517,7 @@ final class RotateHintArt {
         float outset = button.height() * .09615f;
         rect.set(button);
         rect.inset(-outset, -outset);
-        buttonSkin.draw(canvas, skin, rect, 62, button.height() * .59615f,
+        buttonSkin.draw(canvas, skin, rect, GemstoneUi.BUTTON_BORDER, button.height() * .59615f,
                 255, pressed ? pressedTint : null);
     }
 

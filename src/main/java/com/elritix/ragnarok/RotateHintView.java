@@ -381,7 +381,7 @@ final class RotateHintView extends View {
         // Button text gets a shadow and shrinks to fit one line, but not below 72%; text measuring
         // 300 in a width of 240 gets size × 0.8, and anything narrower wraps.
         if (onButton) {
-            paint.setShadowLayer(1.15f * unit, 0.75f * unit, 1.65f * unit, 0xFF144614);
+            paint.setShadowLayer(1.15f * unit, 0.75f * unit, 1.65f * unit, GemstoneUi.LABEL_SHADOW);
             float measured = paint.measureText(value);
             if (measured > width) {
                 paint.setTextSize(Math.max(size * 0.72f, size * width / measured));
