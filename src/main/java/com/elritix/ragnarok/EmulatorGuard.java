@@ -227,10 +227,10 @@ final class EmulatorGuard {
         boolean emulatorEvidence = result.emulator || (clone != null && clone.virtualPhone);
         boolean secondProfile = clone != null && clone.refused && !clone.virtualPhone;
         int login = EmulatorCheck.login(emulatorEvidence, secondProfile, testOff);
-        if (login == REFUSED_EMULATOR) {
+        if (login == EmulatorCheck.LOGIN_REFUSED_EMULATOR) {
             refusal = REFUSED_EMULATOR;
         } else {
-            if (login == REFUSED_CLONE) {
+            if (login == EmulatorCheck.LOGIN_REFUSED_CLONE) {
                 refusal = REFUSED_CLONE;
             } else {
                 refusal = REFUSED_NONE;
@@ -492,35 +492,38 @@ final class EmulatorGuard {
             return "true".equals(systemProperty("ro.fw.mu.headless_system_user"));
         }
 
-        /** 0 when unknown, 1 for a full user, 2 for a managed profile, 3 for another profile. */
+        /**
+         * USER_UNKNOWN when unknown, USER_FULL for a full user, USER_WORK_PROFILE for a managed
+         * profile, USER_PROFILE for another profile.
+         */
         @Override
         public int userKind() {
-            // The numbers returned follow the contract in this method's own comment; CloneCheck
-            // interprets them.
+            // The kinds returned are CloneCheck's USER_* values; CloneCheck interprets them.
             UserManager users = (UserManager) context.getSystemService(Context.USER_SERVICE);
             if (users == null) {
-                return 0;
+                return CloneCheck.USER_UNKNOWN;
             }
 
             // The API level gates keep each UserManager call to releases that offer it.
             if (Build.VERSION.SDK_INT >= 30 && users.isManagedProfile()) {
-                return 2;
+                return CloneCheck.USER_WORK_PROFILE;
             }
 
             if (Build.VERSION.SDK_INT >= 33) {
-                return users.isProfile() ? 3 : 1;
+                return users.isProfile() ? CloneCheck.USER_PROFILE : CloneCheck.USER_FULL;
             }
 
             // Before API 33, the profile list is checked for the handle of uid 0, which belongs to
-            // user 0. If another user has user 0 among its profiles, the answer is 3, else 1.
+            // user 0. If another user has user 0 among its profiles, the answer is USER_PROFILE, else
+            // USER_FULL.
             List<UserHandle> profiles = users.getUserProfiles();
             if (profiles == null) {
-                return 0;
+                return CloneCheck.USER_UNKNOWN;
             }
 
             UserHandle system = UserHandle.getUserHandleForUid(0);
             boolean owner = profiles.contains(system) && !system.equals(android.os.Process.myUserHandle());
-            return owner ? 3 : 1;
+            return owner ? CloneCheck.USER_PROFILE : CloneCheck.USER_FULL;
         }
 
         @Override
