@@ -715,8 +715,8 @@ public class RagnarokActivity extends NativeActivity
         int[] edges = new int[7];
         edges[0] = width;
         edges[1] = height;
-        // The swipe length is 24 dp in pixels; at density 2.75 that is 66 px.
-        int swipe = Math.round(getResources().getDisplayMetrics().density * 24f);
+        // The swipe length is SWIPE_START_DP (24 dp) in pixels; at density 2.75 that is 66 px.
+        int swipe = Math.round(getResources().getDisplayMetrics().density * SystemBarsRule.SWIPE_START_DP);
         int[] swipeEdges = SystemBarsRule.swipeEdges(swipe, statusBars, navigationBars, cutoutSides);
         edges[2] = swipeEdges[0];
         edges[3] = swipeEdges[1];
@@ -823,13 +823,14 @@ public class RagnarokActivity extends NativeActivity
             return;
         }
         // The recommended timeout can lengthen the delay for accessibility users, but never below
-        // 3000 ms.
-        long delay = 3000;
+        // TRANSIENT_HIDE_MS.
+        long delay = SystemBarsRule.TRANSIENT_HIDE_MS;
         AccessibilityManager am = (AccessibilityManager) getSystemService(Context.ACCESSIBILITY_SERVICE);
         if (am != null)
         {
-            delay = Math.max(3000, am.getRecommendedTimeoutMillis(3000,
-                AccessibilityManager.FLAG_CONTENT_CONTROLS));
+            delay = Math.max(SystemBarsRule.TRANSIENT_HIDE_MS,
+                am.getRecommendedTimeoutMillis((int) SystemBarsRule.TRANSIENT_HIDE_MS,
+                    AccessibilityManager.FLAG_CONTENT_CONTROLS));
         }
         transientRehidePending = true;
         transientRehideWhy = cause;
@@ -879,7 +880,7 @@ public class RagnarokActivity extends NativeActivity
         unloggedTransientRehides++;
         long now = SystemClock.uptimeMillis();
         // At most one line a minute for the same cause.
-        if (transientLoggedAt == 0 || now - transientLoggedAt >= 60_000
+        if (transientLoggedAt == 0 || now - transientLoggedAt >= SystemBarsRule.EDGE_LOG_MS
             || !transientRehideWhy.equals(transientLoggedWhy))
         {
             Log.i(TAG, "system bars: asked for hidden again " + transientRehideMs
