@@ -282,7 +282,7 @@ final class CrashReporter {
         if (!dir.isDirectory() && !dir.mkdirs()) {
             return;
         }
-        StringBuilder out = new StringBuilder("ElriTix crash report 1");
+        StringBuilder out = new StringBuilder(CrashReport.REPORT_MAGIC);
         out.append('\n');
         CrashReport.line(out, "crash.kind", "java");
         CrashReport.line(out, "crash.time", time);
@@ -297,7 +297,7 @@ final class CrashReporter {
         // The process's context file adds what the game noted about itself.
         CrashReport.Raw context = readRaw(new File(dir, "context-" + pid + ".txt"));
         // The context file is used only if it names this exact format on its first line.
-        if (context != null && "ElriTix crash context 1".equals(context.magic)) {
+        if (context != null && CrashReport.CONTEXT_MAGIC.equals(context.magic)) {
             for (Map.Entry<String, String> entry : context.values.entrySet()) {
                 // Keys starting with "crash." are skipped, so the context file cannot overwrite
                 // the fields this crash has already written.
@@ -352,7 +352,7 @@ final class CrashReporter {
         }
 
         StringBuilder out = new StringBuilder(4096);
-        out.append("ElriTix crash report 1\n");
+        out.append(CrashReport.REPORT_MAGIC).append('\n');
         CrashReport.line(out, "crash.kind", "java");
         CrashReport.line(out, "crash.time", time);
         CrashReport.line(out, "crash.pid", pid);

@@ -144,7 +144,7 @@ final class RefusedReporter {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         // An oversized body never reaches the network, and send() settles the throttle as if the
         // server had refused it.
-        if (bytes.length > 4096) return 413;
+        if (bytes.length > RefusedReport.MOST_BODY_BYTES) return 413;
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(target).openConnection();

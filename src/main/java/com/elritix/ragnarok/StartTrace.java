@@ -235,7 +235,7 @@ final class StartTrace {
             if (!append) {
                 // the wall time at which the process started
                 long wallAtStart = System.currentTimeMillis() - now();
-                out.write(("ElriTix start trace 1\n"
+                out.write((CrashReport.START_MAGIC + "\n"
                         + "crash.processStartTime=" + wallAtStart + "\n"
                         + "[breadcrumbs]\n")
                         .getBytes(StandardCharsets.UTF_8));
