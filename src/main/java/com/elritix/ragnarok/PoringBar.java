@@ -460,7 +460,7 @@ final class PoringBar extends View {
             float bottom = getHeight() - 12 * u;
             double time = GemstoneUi.now();
 
-            // Resting hides the sparkles; the Poring is still drawn, IDLE.
+            // Resting hides the sparkles; the Poring is still drawn, standing IDLE.
             for (int i = 0; i < TWINKLES.length && !resting; i++) {
                 // Each sparkle has its own offset and period, so they twinkle out of step.
                 double beat = 0.5 + 0.5 * GemstoneUi.wave(time + i * 0.41, 1.6 + i * 0.2);
